@@ -156,9 +156,8 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
             10 -> primary = context?.applicationContext
             11 -> {
                 // same as the (Context, HttpDataSourceFactory) constructor
-                val factory = HttpDataSourceFactory(0)
                 primary = context!!.applicationContext
-                secondary = factory
+                secondary = HttpDataSourceFactory(0)
             }
             13 -> {
                 primary = context
@@ -173,10 +172,9 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
 
     constructor(messenger: Messenger) {
         kind = 29
-        val handler = CallHandlerAdapter(15, this)
         val channel = NamedChannel(messenger, "flutter/localization", JsonCodec.INSTANCE)
         primary = channel
-        channel.setHandler(handler)
+        channel.setHandler(CallHandlerAdapter(15, this))
     }
 
     constructor(context: Context, factory: HttpDataSourceFactory) {
@@ -337,7 +335,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
                 KeyStoreHub(this, reply, 4, false)
             )
         } catch (ex: RuntimeException) {
-            Log.e("BasicMessageChannel#" + (channel.first as String?), "Failed to handle message", ex)
+            Log.e("BasicMessageChannel#" + channel.first, "Failed to handle message", ex)
             reply.reply(null)
         }
     }
@@ -403,9 +401,8 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         val c = (secondary as KeyCharacterCombiner).combine(keyEvent.unicodeChar)
         val isKeyUp = action != KeyEvent.ACTION_DOWN
         val sender = primary as EventChannelHolder
-        val handledReply = ReplyAdapter(18, callback)
         val channel = sender.primary as MessageChannelHub
-        val hashMap: HashMap<String, Any> = hashMapOf(
+        val message = hashMapOf(
             "type" to if (isKeyUp) "keyup" else "keydown",
             "keymap" to "android",
             "flags" to keyEvent.flags,
@@ -419,7 +416,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
             "deviceId" to keyEvent.deviceId,
             "repeatCount" to keyEvent.repeatCount
         )
-        channel.send(hashMap, ReplyAdapter(19, handledReply))
+        channel.send(message, ReplyAdapter(19, ReplyAdapter(18, callback)))
     }
 
     @Throws(IOException::class)
@@ -427,7 +424,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         val manifest = (primary as ManifestParser).parse(uri, input) as FilterableManifest
         val keys = secondary as List<*>?
         if (keys != null && !keys.isEmpty()) {
-            return manifest.copy(keys) as FilterableManifest
+            return manifest.copy(keys)
         }
         return manifest
     }
@@ -475,10 +472,10 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
     override fun handleMethodCall(call: MethodInvocation, result: MethodResult) {
         val manager = (secondary as ChannelCallback).primary as ArrayHolder?
         if (manager == null) {
-            result.success(primary as Map<*, *>?)
+            result.success(primary)
             return
         }
-        if ((call.method as String) != "getKeyboardState") {
+        if (call.method != "getKeyboardState") {
             result.notImplemented()
             return
         }
@@ -489,7 +486,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         } catch (e: IllegalStateException) {
             result.error("error", e.message, null)
         }
-        result.success(primary as Map<*, *>?)
+        result.success(primary)
     }
 
     override fun onError(e: Exception) {
@@ -526,10 +523,9 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         videoBuilder.listener = videoListener
         videoBuilder.maxDroppedFrames = 50
         SharedState.checkState(!videoBuilder.built)
-        val builderHandler = videoBuilder.handler
         SharedState.checkState(
-            builderHandler == null && videoBuilder.listener == null ||
-                builderHandler != null && videoBuilder.listener != null
+            videoBuilder.handler == null && videoBuilder.listener == null ||
+                videoBuilder.handler != null && videoBuilder.listener != null
         )
         videoBuilder.built = true
         renderers.add(VideoTrackRenderer(videoBuilder))
@@ -567,13 +563,11 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
             SharedState.checkState(audioBuilder.defaults == null)
         }
         val audioOutput = DefaultAudioOutput(audioBuilder)
-        val rendererContext = primary as Context?
-        renderers.add(SoundRenderer(rendererContext, selector, eventHandler, audioListener, audioOutput))
+        renderers.add(SoundRenderer(context, selector, eventHandler, audioListener, audioOutput))
         val looper = eventHandler.looper
         renderers.add(SubtitleRenderer(textOutput, looper))
-        val metadataLooper = eventHandler.looper
-        renderers.add(MetadataOutputRenderer(metadataOutput, metadataLooper))
-        renderers.add(MetadataOutputRenderer(metadataOutput, metadataLooper))
+        renderers.add(MetadataOutputRenderer(metadataOutput, looper))
+        renderers.add(MetadataOutputRenderer(metadataOutput, looper))
         renderers.add(MotionRenderer())
         renderers.add(PictureRenderer(EventChannelHolder(context)))
         return renderers.toTypedArray()
@@ -611,7 +605,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
                 // the variable rate capability is queried once and cached
                 if (context != null) {
                     val parameters = CommonUtils.getAudioManager(context).getParameters("offloadVariableRateSupported")
-                    secondary = parameters != null && parameters == "offloadVariableRateSupported=1"
+                    secondary = parameters == "offloadVariableRateSupported=1"
                 } else {
                     secondary = false
                 }
@@ -677,11 +671,11 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         val unavailable = secondary as AtomicBoolean
         // a missing extension class is remembered so it is not looked up again
         val constructor: Constructor<*>? = synchronized(unavailable) {
-            if (!(secondary as AtomicBoolean).get()) {
+            if (!unavailable.get()) {
                 try {
                     (primary as MultiCallback).loadConstructor()
                 } catch (e: ClassNotFoundException) {
-                    (secondary as AtomicBoolean).set(true)
+                    unavailable.set(true)
                     null
                 } catch (e: Exception) {
                     throw RuntimeException("Error instantiating extension", e)
@@ -732,7 +726,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
 
     @Synchronized
     fun snapshot(): Map<*, *> {
-        if (secondary as Map<*, *>? == null) {
+        if (secondary == null) {
             secondary = Collections.unmodifiableMap(HashMap(primary as HashMap<Any?, Any?>))
         }
         return secondary as Map<*, *>
