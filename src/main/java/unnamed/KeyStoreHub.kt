@@ -613,9 +613,9 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
             }
             val mimeType = format.sampleMimeType
             val encoding = MimeUtil.getEncoding(mimeType, format.codecs)
-            if (encoding != 0 && sdk >= PlatformUtil.minSdkForEncoding(encoding)) {
+            if (encoding != AudioFormat.ENCODING_INVALID && sdk >= PlatformUtil.minSdkForEncoding(encoding)) {
                 val channelMask = PlatformUtil.channelMaskFor(format.channelCount)
-                if (channelMask == 0) {
+                if (channelMask == AudioFormat.CHANNEL_INVALID) {
                     return OffloadSupport.UNSUPPORTED
                 }
                 val audioFormat: AudioFormat
@@ -631,11 +631,12 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
                 if (sdk >= 31) {
                     val playbackOffloadSupport =
                         AudioManager.getPlaybackOffloadSupport(audioFormat, attributes.getPlatformAttributes())
-                    if (playbackOffloadSupport == 0) {
+                    if (playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_NOT_SUPPORTED) {
                         return OffloadSupport.UNSUPPORTED
                     }
                     val builder = OffloadSupportBuilder()
-                    val gaplessSupported = sdk > 32 && playbackOffloadSupport == 2
+                    val gaplessSupported =
+                        sdk > 32 && playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED
                     builder.formatSupported = true
                     builder.gaplessSupported = gaplessSupported
                     builder.speedChangeSupported = variableRateSupported
@@ -742,7 +743,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
-            .setCertificateSerialNumber(BigInteger.valueOf(1L))
+            .setCertificateSerialNumber(BigInteger.ONE)
             .setCertificateNotBefore(startCal.time)
             .setCertificateNotAfter(endCal.time)
             .build()
@@ -752,13 +753,13 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
         val rawData = intent.getStringExtra("gcm.rawData64")
         var isForeground = false
         if (rawData != null) {
-            intent.putExtra("rawData", Base64.decode(rawData, 0))
+            intent.putExtra("rawData", Base64.decode(rawData, Base64.DEFAULT))
             intent.removeExtra("gcm.rawData64")
         }
         val context = primary as Context
         val executor = secondary as InlineExecutor
         val bindToService = TaskUtils.isAtLeastO() && context.applicationInfo.targetSdkVersion >= 26
-        if ((intent.flags and 0x10000000) != 0) {
+        if ((intent.flags and Intent.FLAG_RECEIVER_FOREGROUND) != 0) {
             isForeground = true
         }
         if (bindToService && !isForeground) {

@@ -18,7 +18,7 @@ class PushTest {
 
     @Test
     fun backgroundMessageIsDeliveredToTheBoundService() {
-        val task = KeyStoreHub(app, 0).process(Intent().putExtra("gcm.rawData64", Base64.encodeToString("hello".toByteArray(), 0)))
+        val task = KeyStoreHub(app, 0).process(Intent().putExtra("gcm.rawData64", Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT)))
         ShadowLooper.idleMainLooper()
         assertEquals(-1, task.result)
         assertArrayEquals("hello".toByteArray(), delivered.single().getByteArrayExtra("rawData"))
@@ -27,13 +27,13 @@ class PushTest {
 
     @Test
     fun foregroundMessageStartsTheServiceOrFallsBackToBinding() {
-        assertEquals(-1, KeyStoreHub(app, 0).process(Intent().addFlags(0x10000000)).result)
+        assertEquals(-1, KeyStoreHub(app, 0).process(Intent().addFlags(Intent.FLAG_RECEIVER_FOREGROUND)).result)
         val started = shadowOf(app).nextStartedService
         assertEquals(listOf("com.google.firebase.MESSAGING_EVENT", app.packageName), listOf(started.action, started.`package`))
         val refusing = object : ContextWrapper(app) {
             override fun startService(service: Intent?) = throw IllegalStateException()
         }
-        val task = KeyStoreHub(refusing, 0).process(Intent().addFlags(0x10000000))
+        val task = KeyStoreHub(refusing, 0).process(Intent().addFlags(Intent.FLAG_RECEIVER_FOREGROUND))
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(403, 1), listOf(task.result, delivered.size))
     }
