@@ -611,8 +611,7 @@ class KeyStoreHub : BinaryMessageListener, MessageReply, DataSourceFactory, Play
                 }
                 variableRateSupported = secondary as Boolean
             }
-            val mimeType = format.sampleMimeType
-            val encoding = MimeUtil.getEncoding(mimeType, format.codecs)
+            val encoding = MimeUtil.getEncoding(format.sampleMimeType, format.codecs)
             if (encoding != AudioFormat.ENCODING_INVALID && sdk >= PlatformUtil.minSdkForEncoding(encoding)) {
                 val channelMask = PlatformUtil.channelMaskFor(format.channelCount)
                 if (channelMask == AudioFormat.CHANNEL_INVALID) {
